@@ -112,7 +112,7 @@ class SecuritePlugin(private val activity: Activity) : Plugin(activity) {
             val brut = preferences.getString(arg.cle, null)
             val resultat = JSObject()
             if (brut == null) {
-                resultat.put("valeur", null)
+                resultat.put("valeur", org.json.JSONObject.NULL)
             } else {
                 // Layout mirrors ecrire: bytes 0 to 11 are the IV, the rest is ciphertext plus the
                 // 16-byte tag, e.g. a 5-byte value is stored as 12 + 5 + 16 = 33 bytes.
