@@ -9,15 +9,19 @@
  */
 package fr.jalberex.poterne.securite
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.security.keystore.StrongBoxUnavailableException
 import android.util.Base64
 
+import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
@@ -29,6 +33,7 @@ import app.tauri.plugin.JSArray
 import app.tauri.plugin.JSObject
 import app.tauri.plugin.Plugin
 
+import java.math.BigInteger
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.PrivateKey
@@ -40,6 +45,8 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
+
+import org.json.JSONObject
 
 /**
  * Le coffre local de Poterne : une clé AES générée dans le Keystore,
@@ -112,7 +119,7 @@ class SecuritePlugin(private val activity: Activity) : Plugin(activity) {
             val brut = preferences.getString(arg.cle, null)
             val resultat = JSObject()
             if (brut == null) {
-                resultat.put("valeur", org.json.JSONObject.NULL)
+                resultat.put("valeur", JSONObject.NULL)
             } else {
                 // Layout mirrors ecrire: bytes 0 to 11 are the IV, the rest is ciphertext plus the
                 // 16-byte tag, e.g. a 5-byte value is stored as 12 + 5 + 16 = 33 bytes.
@@ -235,7 +242,7 @@ class SecuritePlugin(private val activity: Activity) : Plugin(activity) {
             .build()
 
     /** Une coordonnée sur exactement 32 octets, complétée ou tronquée à gauche. */
-    private fun octets32(grand: java.math.BigInteger): ByteArray {
+    private fun octets32(grand: BigInteger): ByteArray {
         // toByteArray is minimal two's complement: a coordinate with its top bit set comes back as
         // 33 bytes with a leading zero, one with leading zero bytes comes back shorter.
         val brut = grand.toByteArray()
@@ -323,8 +330,8 @@ class SecuritePlugin(private val activity: Activity) : Plugin(activity) {
                 // Forte biométrie, ou repli sur le mot de passe
                 // de l'appareil.
                 .setAllowedAuthenticators(
-                    androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG or
-                        androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL,
+                    BiometricManager.Authenticators.BIOMETRIC_STRONG or
+                        BiometricManager.Authenticators.DEVICE_CREDENTIAL,
                 )
                 .build()
             // Le CryptoObject lie la signature à cette authentification.
@@ -363,9 +370,9 @@ class SecuritePlugin(private val activity: Activity) : Plugin(activity) {
     fun sessions(invoke: Invoke) {
         val arg = invoke.parseArgs(ArgSessions::class.java)
         // One explicit intent for ServiceSessions serves both the stop and the start branches.
-        val intention = android.content.Intent(
+        val intention = Intent(
             activity,
-            fr.jalberex.poterne.securite.ServiceSessions::class.java,
+            ServiceSessions::class.java,
         )
         // Zero or a negative count stops the service; stopping one that is not running has no
         // effect.
@@ -375,25 +382,25 @@ class SecuritePlugin(private val activity: Activity) : Plugin(activity) {
             // Android 13 demande la permission d'afficher la
             // notification du service.
             if (
-                android.os.Build.VERSION.SDK_INT >=
-                    android.os.Build.VERSION_CODES.TIRAMISU &&
-                androidx.core.content.ContextCompat.checkSelfPermission(
+                Build.VERSION.SDK_INT >=
+                    Build.VERSION_CODES.TIRAMISU &&
+                ContextCompat.checkSelfPermission(
                     activity,
-                    android.Manifest.permission.POST_NOTIFICATIONS,
-                ) != android.content.pm.PackageManager.PERMISSION_GRANTED
+                    Manifest.permission.POST_NOTIFICATIONS,
+                ) != PackageManager.PERMISSION_GRANTED
             ) {
                 // The request is asynchronous and its answer is not awaited; the service start
                 // below happens either way.
                 activity.requestPermissions(
-                    arrayOf(android.Manifest.permission.POST_NOTIFICATIONS),
+                    arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                     4272,
                 )
             }
             // The count travels as the nombre extra; each positive call delivers it again through
             // a new start command.
-            intention.putExtra("nombre", arg.nombre)
+            intention.putExtra(ServiceSessions.EXTRA_NOMBRE, arg.nombre)
             try {
-                androidx.core.content.ContextCompat.startForegroundService(
+                ContextCompat.startForegroundService(
                     activity,
                     intention,
                 )

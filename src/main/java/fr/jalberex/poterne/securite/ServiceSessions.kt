@@ -31,7 +31,7 @@ class ServiceSessions : Service() {
         val nombre = intent?.getIntExtra(EXTRA_NOMBRE, 1) ?: 1
         val notif = notification(nombre)
         // From API 34 a foreground service type must be given, so special use is passed there.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 ID_NOTIF, notif,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
