@@ -289,13 +289,13 @@ class SecuritePlugin(private val activity: Activity) : Plugin(activity) {
         // BiometricPrompt is built and shown on the main thread and needs a FragmentActivity host,
         // hence the cast below.
         activity.runOnUiThread {
-            val vueRacine = activity as? FragmentActivity
-            if (vueRacine == null) {
+            val activiteHote = activity as? FragmentActivity
+            if (activiteHote == null) {
                 invoke.reject("Confirmation impossible sur cet écran.")
                 return@runOnUiThread
             }
             val prompt = BiometricPrompt(
-                vueRacine,
+                activiteHote,
                 ContextCompat.getMainExecutor(activity),
                 object : BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationSucceeded(resultat: BiometricPrompt.AuthenticationResult) {
@@ -307,9 +307,7 @@ class SecuritePlugin(private val activity: Activity) : Plugin(activity) {
                             // The whole payload is hashed in one update, and the signature is sent
                             // back as base64.
                             signe.update(donnees)
-                            val resultats = JSObject()
-                            resultats.put("donnees", Base64.encodeToString(signe.sign(), Base64.NO_WRAP))
-                            invoke.resolve(resultats)
+                            invoke.resolve(JSObject().put("donnees", Base64.encodeToString(signe.sign(), Base64.NO_WRAP)))
                         } catch (e: Exception) {
                             invoke.reject(e.message ?: "signature impossible")
                         }
